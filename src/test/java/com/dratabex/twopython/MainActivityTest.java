@@ -67,6 +67,7 @@ public class MainActivityTest {
     assertEquals(MainActivity.ORIGIN + "/index.html", sw.getLastLoadedUrl());
     assertNotNull(bridge);
     assertTrue(a.web.getSettings().getJavaScriptEnabled());
+    assertTrue(a.web.getSettings().getDomStorageEnabled());
     assertFalse(a.web.getSettings().getAllowFileAccess());
     assertFalse(a.web.getSettings().getAllowContentAccess());
     assertEquals(Color.rgb(18, 42, 58), a.getWindow().getStatusBarColor());
