@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
     web=new WebView(this); setContentView(web);
     // On API 30 and up the view is padded by the system-bar insets, so the page is not drawn under
     // the bars. Older versions get no padding. The insets are returned unconsumed.
-    web.setOnApplyWindowInsetsListener((v,i)->{ if(Build.VERSION.SDK_INT>=30){ Insets b=i.getInsets(WindowInsets.Type.systemBars()); v.setPadding(b.left,b.top,b.right,b.bottom); } return i; });
+    web.setOnApplyWindowInsetsListener((v,i)->{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ Insets b=i.getInsets(WindowInsets.Type.systemBars()); v.setPadding(b.left,b.top,b.right,b.bottom); } return i; });
     // File and content access are off and mixed content is refused, so pages get content only
     // through the intercepted origin.
     WebSettings cfg=web.getSettings(); cfg.setJavaScriptEnabled(true); cfg.setDomStorageEnabled(true); cfg.setAllowFileAccess(false); cfg.setAllowContentAccess(false); cfg.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
